@@ -210,7 +210,7 @@ class TtsReaderService : MediaBrowserServiceCompat() {
 
     /** 获取可用的 TTS 引擎列表 */
     fun getAvailableEngines(): List<Pair<String, String>> {
-        val intent = Intent(TextToSpeech.Engine.ACTION_TTS_SERVICE)
+        val intent = Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE)
         val pm = applicationContext.packageManager
         // Each pair is a package name with its display label, for every installed service handling
         // the TTS engine intent.
@@ -620,6 +620,8 @@ class TtsReaderService : MediaBrowserServiceCompat() {
         val chapter = currentChapter() ?: return
         callback?.onChapterChanged(currentChapterIndex, chapter.title)
         updateMediaMetadata()
+        // The notification and the session's position follow the new chapter.
+        updatePlaybackState(if (isPlaying) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED)
     }
 
     // --------------------------------------------------------
