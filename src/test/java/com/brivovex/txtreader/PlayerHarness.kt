@@ -46,15 +46,15 @@ class PlayerHarness {
      */
     fun initTts() {
         shadowOf(tts()).onInitListener.onInit(TextToSpeech.SUCCESS)
-        val service = shadowOf(tts()).utteranceProgressListener
+        val serviceListener = shadowOf(tts()).utteranceProgressListener
         val main = Handler(Looper.getMainLooper())
         tts().setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(utteranceId: String?) {
-                main.post { service.onStart(utteranceId) }
+                main.post { serviceListener.onStart(utteranceId) }
             }
-            override fun onDone(utteranceId: String?) = service.onDone(utteranceId)
+            override fun onDone(utteranceId: String?) = serviceListener.onDone(utteranceId)
             @Deprecated("Deprecated in Java")
-            override fun onError(utteranceId: String?) = service.onError(utteranceId)
+            override fun onError(utteranceId: String?) = serviceListener.onError(utteranceId)
         })
     }
 
