@@ -123,16 +123,16 @@ class PlayerActivity : Activity(), TtsReaderService.StateCallback {
         val chapterIndex = s?.currentChapterIndex ?: 0
         val sentenceIndex = s?.currentSentenceIndex ?: 0
         val chapter = book?.chapters?.getOrNull(chapterIndex)
+        val sentences = chapter?.sentences ?: emptyList()
         val charsPerMs = s?.chapterCharsPerMs ?: 1.0
         val playing = s?.isPlaying == true
         with(binding) {
             bookTitle.text = book?.title ?: getString(R.string.no_book)
             bookProgress.text = if (book == null) "" else getString(R.string.book_progress_format, chapterIndex + 1, book.chapters.size)
             chapterTitle.text = chapter?.title ?: ""
-            currentParagraph.text = chapter?.sentences?.getOrNull(sentenceIndex) ?: ""
-            progressBar.max = ((chapter?.sentences?.size ?: 1) - 1).coerceAtLeast(0)
+            currentParagraph.text = sentences.getOrNull(sentenceIndex) ?: ""
+            progressBar.max = (sentences.size - 1).coerceAtLeast(0)
             progressBar.progress = sentenceIndex
-            val sentences = chapter?.sentences ?: emptyList()
             timeCurrent.text = formatTime(BookParser.charOffsetOfSentence(sentences, sentenceIndex) / charsPerMs)
             timeTotal.text = formatTime((chapter?.charCount ?: 0) / charsPerMs)
             btnPlay.setImageResource(if (playing) R.drawable.ic_pause else R.drawable.ic_play)
