@@ -95,7 +95,7 @@ class TtsReaderService : MediaBrowserServiceCompat() {
     private var countDownTimer: CountDownTimer? = null
 
     /**
-     * Retries and the chapter gap run on the main thread.
+     * Retries, the chapter gap and the engine's progress callbacks run on the main thread.
      */
     private val handler = Handler(Looper.getMainLooper())
 
@@ -141,6 +141,8 @@ class TtsReaderService : MediaBrowserServiceCompat() {
     }
 
     override fun onDestroy() {
+        // A pending init retry, chapter gap or engine callback must not run on a destroyed service.
+        handler.removeCallbacksAndMessages(null)
         tts?.stop()
         tts?.shutdown()
         countDownTimer?.cancel()
@@ -203,8 +205,8 @@ class TtsReaderService : MediaBrowserServiceCompat() {
     /** 播放测试语句，验证 TTS 引擎是否正常 */
     fun testTts() {
         if (!ttsReady) return
-        // QUEUE_FLUSH drops any queued sentences. The "test_utt" id is ignored by the progress
-        // listener.
+        // QUEUE_FLUSH drops any queued sentences. When "test_utt" is done, reading goes on from the
+        // current sentence, as after a chapter title.
         tts?.speak("这是一段测试语音，引擎工作正常。", TextToSpeech.QUEUE_FLUSH, null, "test_utt")
     }
 
@@ -222,6 +224,8 @@ class TtsReaderService : MediaBrowserServiceCompat() {
     /** 监听每句 TTS 播放进度 */
     private val utteranceListener = object : UtteranceProgressListener() {
         override fun onStart(utteranceId: String?) {
+            // The engine calls back on a thread of its own; seeks and chapter changes are on main.
+            if (Looper.myLooper() != handler.looper) { handler.post { onStart(utteranceId) }; return }
             // This is set for every utterance that starts, before any id check. elapsed in onDone
             // is measured from the most recently started utterance.
             sentenceStartTimeMs = System.currentTimeMillis()
@@ -243,8 +247,9 @@ class TtsReaderService : MediaBrowserServiceCompat() {
         }
 
         override fun onDone(utteranceId: String?) {
-            // 章节标题播完，开始播正文
-            if (utteranceId == "chapter_title") {
+            if (Looper.myLooper() != handler.looper) { handler.post { onDone(utteranceId) }; return }
+            // 章节标题（或试听）播完，开始播正文
+            if (utteranceId == "chapter_title" || utteranceId == "test_utt") {
                 if (isPlaying) {
                     speakCurrentSentence(flushQueue = true)
                 }
@@ -253,7 +258,7 @@ class TtsReaderService : MediaBrowserServiceCompat() {
             val elapsed = System.currentTimeMillis() - sentenceStartTimeMs
 
             val idx = utteranceId?.removePrefix("utt_")?.toIntOrNull() ?: return
-            // Ids that do not parse as "utt_<n>" end here, such as "test_utt". So do stale ids.
+            // Ids that do not parse as "utt_<n>" end here. So do stale ids.
             // Neither kind advances the reading position or feeds the speed estimate.
             if (idx != currentSentenceIndex) return
 
@@ -295,6 +300,7 @@ class TtsReaderService : MediaBrowserServiceCompat() {
                     // End of the last chapter of the book. Playback stops and the state becomes
                     // STOPPED rather than PAUSED.
                     isPlaying = false
+                    stopSilentTrack()
                     callback?.onPlayStateChanged(false)
                     updatePlaybackState(PlaybackStateCompat.STATE_STOPPED)
                 }
@@ -303,6 +309,7 @@ class TtsReaderService : MediaBrowserServiceCompat() {
 
         @Deprecated("Deprecated in Java")
         override fun onError(utteranceId: String?) {
+            if (Looper.myLooper() != handler.looper) { handler.post { @Suppress("DEPRECATION") onError(utteranceId) }; return }
             isPlaying = false
             callback?.onPlayStateChanged(false)
         }
@@ -437,6 +444,7 @@ class TtsReaderService : MediaBrowserServiceCompat() {
         this.currentChapterIndex = chapterIndex
         this.currentSentenceIndex = sentenceIndex
         isPlaying = false
+        stopSilentTrack()
         // The speed snapshot must be taken before updateMediaMetadata. The duration estimate
         // divides by chapterCharsPerMs.
         snapshotChapterSpeed()
@@ -486,6 +494,8 @@ class TtsReaderService : MediaBrowserServiceCompat() {
         pendingPlay = false
         tts?.stop()
         isPlaying = false
+        // play() starts the silent track again.
+        stopSilentTrack()
         callback?.onPlayStateChanged(false)
         updatePlaybackState(PlaybackStateCompat.STATE_PAUSED)
     }

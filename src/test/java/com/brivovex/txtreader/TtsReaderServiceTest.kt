@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.media.AudioManager
+import android.media.AudioTrack
 import android.os.Looper
 import android.os.Process
 import android.media.session.ISessionCallback
@@ -32,10 +33,14 @@ class TtsReaderServiceTest {
     private fun notification(): Notification =
         shadowOf(h.app.getSystemService(NotificationManager::class.java)).getNotification(TtsReaderService.NOTIFICATION_ID)
 
+    /** The silent track that play() keeps the audio output with. */
+    private fun silentTrack(): AudioTrack = ReflectionHelpers.getField(service, "silentTrack")
+
     @Test fun readsSentenceAfterSentenceIntoTheNextChapter() {
         service.loadBook(book)
         h.initTts()
         service.play()
+        val track = silentTrack()
         h.idle()
         assertEquals(1, service.currentSentenceIndex)
         assertEquals(listOf("一句。", "二句。"), shadowOf(h.tts()).spokenTextList)
@@ -44,6 +49,7 @@ class TtsReaderServiceTest {
         assertEquals(1, service.currentChapterIndex)
         assertEquals(listOf("一句。", "二句。", "第二章 乙", "三句。"), shadowOf(h.tts()).spokenTextList)
         assertFalse(service.isPlaying)
+        assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.playState)
     }
 
     @Test fun playPressedBeforeTheEngineIsReadyStartsOnceItIs() {
@@ -90,9 +96,12 @@ class TtsReaderServiceTest {
         h.initTts()
         h.tts().setOnUtteranceProgressListener(null)
         service.play()
+        val track = silentTrack()
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.playState)
         val focus = shadowOf(h.app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest
         focus.audioFocusRequest.onAudioFocusChangeListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
         assertFalse(service.isPlaying)
+        assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.playState)
     }
 
     @Test fun mediaBrowserClientGetsTheRoot() {
