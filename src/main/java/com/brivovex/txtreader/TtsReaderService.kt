@@ -271,7 +271,7 @@ class TtsReaderService : MediaBrowserServiceCompat() {
                 // This is an exponential moving average with weight 0.2 on the new sample. For
                 // example, 30 chars in 10000 ms gives a sample of 0.003. Against a stored 0.0025
                 // the new value is 0.0006 + 0.002 = 0.0026.
-                measuredCharsPerMs = sample * 0.2 + measuredCharsPerMs * 0.8
+                measuredCharsPerMs = sample * EMA_ALPHA + measuredCharsPerMs * (1 - EMA_ALPHA)
                 saveSpeedPrefs()
             }
 
@@ -638,17 +638,17 @@ class TtsReaderService : MediaBrowserServiceCompat() {
     // 语速补偿
     // --------------------------------------------------------
 
-    var measuredCharsPerMs: Double = 0.0025
+    var measuredCharsPerMs: Double = DEFAULT_CHARS_PER_MS
         private set
 
     /** 快照：章节开始时固定，整章内不变 */
-    var chapterCharsPerMs: Double = 0.0025
+    var chapterCharsPerMs: Double = DEFAULT_CHARS_PER_MS
         private set
 
     private fun loadSpeedPrefs() {
-        val prefs = applicationContext.getSharedPreferences("tts_speed", Context.MODE_PRIVATE)
+        val prefs = applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // The rate is stored as a float and widened back to Double.
-        measuredCharsPerMs = prefs.getFloat("chars_per_ms", 0.0025f).toDouble()
+        measuredCharsPerMs = prefs.getFloat(PREFS_KEY_CHARS_PER_MS, DEFAULT_CHARS_PER_MS.toFloat()).toDouble()
         chapterCharsPerMs = measuredCharsPerMs
     }
 
@@ -661,8 +661,8 @@ class TtsReaderService : MediaBrowserServiceCompat() {
     }
 
     private fun saveSpeedPrefs() {
-        applicationContext.getSharedPreferences("tts_speed", Context.MODE_PRIVATE)
-            .edit().putFloat("chars_per_ms", measuredCharsPerMs.toFloat()).apply()
+        applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            .edit().putFloat(PREFS_KEY_CHARS_PER_MS, measuredCharsPerMs.toFloat()).apply()
     }
 
     private fun updateMediaMetadata() {
