@@ -507,11 +507,11 @@ class TtsReaderService : MediaBrowserServiceCompat() {
             currentSentenceIndex = 0
             // Playing state is captured before stop(). The new chapter starts directly at sentence
             // 0, without the title that automatic advance speaks.
-            val was = isPlaying
+            val wasPlaying = isPlaying
             tts?.stop()
             snapshotChapterSpeed()
             notifyChapterChanged()
-            if (was) { speakCurrentSentence() }
+            if (wasPlaying) { speakCurrentSentence() }
         }
     }
 
@@ -519,11 +519,11 @@ class TtsReaderService : MediaBrowserServiceCompat() {
         if (currentChapterIndex > 0) {
             currentChapterIndex--
             currentSentenceIndex = 0
-            val was = isPlaying
+            val wasPlaying = isPlaying
             tts?.stop()
             snapshotChapterSpeed()
             notifyChapterChanged()
-            if (was) { speakCurrentSentence() }
+            if (wasPlaying) { speakCurrentSentence() }
         }
     }
 
@@ -546,23 +546,23 @@ class TtsReaderService : MediaBrowserServiceCompat() {
 
         currentSentenceIndex = BookParser.sentenceIndexAtCharOffset(chapter.sentences, targetOffset)
 
-        val was = isPlaying
+        val wasPlaying = isPlaying
         tts?.stop()
-        if (was) { speakCurrentSentence() }
+        if (wasPlaying) { speakCurrentSentence() }
 
         callback?.onSentenceChanged(currentSentenceIndex, chapter.sentences.getOrElse(currentSentenceIndex) { "" })
-        updatePlaybackState(if (was) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED)
+        updatePlaybackState(if (wasPlaying) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED)
     }
 
     fun seekToSentence(sentenceIndex: Int) {
         val chapter = currentChapter() ?: return
         // An empty sentence list gives the range 0..-1, which coerceIn rejects with an exception.
         currentSentenceIndex = sentenceIndex.coerceIn(0, chapter.sentences.size - 1)
-        val was = isPlaying
+        val wasPlaying = isPlaying
         tts?.stop()
-        if (was) { speakCurrentSentence() }
+        if (wasPlaying) { speakCurrentSentence() }
         callback?.onSentenceChanged(currentSentenceIndex, chapter.sentences.getOrElse(currentSentenceIndex) { "" })
-        updatePlaybackState(if (was) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED)
+        updatePlaybackState(if (wasPlaying) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED)
     }
 
     fun seekToChapter(chapterIndex: Int) {
@@ -570,11 +570,11 @@ class TtsReaderService : MediaBrowserServiceCompat() {
         // With zero chapters the range is 0..-1, and coerceIn throws.
         currentChapterIndex = chapterIndex.coerceIn(0, chapters.size - 1)
         currentSentenceIndex = 0
-        val was = isPlaying
+        val wasPlaying = isPlaying
         tts?.stop()
         snapshotChapterSpeed()
         notifyChapterChanged()
-        if (was) { speakCurrentSentence() }
+        if (wasPlaying) { speakCurrentSentence() }
     }
 
     // --------------------------------------------------------
