@@ -322,7 +322,7 @@ class TtsReaderService : MediaBrowserServiceCompat() {
     /** AudioFocus 监听：永久失去焦点时暂停。 */
     private fun initAudioFocus() {
         audioManager = getSystemService(AudioManager::class.java)
-        audioFocusRequest = android.media.AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+        audioFocusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
             .setAudioAttributes(
                 android.media.AudioAttributes.Builder()
                     .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
@@ -656,7 +656,7 @@ class TtsReaderService : MediaBrowserServiceCompat() {
      * The chapter rate is frozen while measuredCharsPerMs keeps drifting. Duration and position
      * reported to the session then stay on one scale for the whole chapter.
      */
-    private fun snapshotChapterSpeed() = run {
+    private fun snapshotChapterSpeed() {
         chapterCharsPerMs = measuredCharsPerMs
     }
 
